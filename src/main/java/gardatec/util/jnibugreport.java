@@ -1,0 +1,106 @@
+package gardatec.util;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.util.Log;
+
+import com.calvanor.sprite.R;
+
+/**
+ * Lazily created singleton holding one report text. Collect adds app and device details to it.
+ */
+public class jnibugreport {
+	public static final String TAG = "gardatec";
+	
+	private static jnibugreport g_inst = null;	
+	
+	private String m_crashReport = "";
+
+	public static jnibugreport SharedInstance() {
+		if (g_inst == null) {
+			g_inst = new jnibugreport();
+		}
+		return g_inst;
+	}
+	
+	/**
+	 * Uses g_inst directly, so SharedInstance must have been called first, as jniapp.Open does.
+	 * When wait is true, the caller blocks on the thread's monitor.
+	 */
+	public static void Post(String report, boolean wait) {
+		g_inst.SetReport(report);
+		
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				// Preparing a Looper lets this background thread show a Toast. loop keeps it
+				// processing messages until the looper quits.
+				Looper.prepare();
+				
+				jniutil.Toast(jniutil.GetString(R.string.submit_succeeded));
+				
+				jniutil.Report("report", g_inst.Collect());
+				
+				Looper.loop();
+				interrupt();
+			}
+		};
+		
+		thread.start();
+		if (wait) {
+			try {
+				synchronized (thread) {
+					thread.wait();
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public void Open() {
+		
+	}
+	
+	public void Close() {
+		
+	}
+	
+	public void SetReport(String s) {
+		m_crashReport = s;
+	}
+	
+	/**
+	 * Builds key=value lines in a fixed order: report (only if set), versionName, versionCode,
+	 * android, modelName, displayWidth, displayHeight, dpi. A null versionName is written as the
+	 * text "null".
+	 */
+	public String Collect() {
+		final StringBuffer beans = new StringBuffer();
+		
+		if (!m_crashReport.equals("")) {
+			beans.append("report=" + m_crashReport + "\n");
+		}
+		
+		try {
+			PackageInfo pi = jniapp.GetContext().getPackageManager().getPackageInfo(jniapp.GetContext().getPackageName(), PackageManager.GET_ACTIVITIES);
+			if (pi != null) {
+				String versionName = pi.versionName == null ? "null" : pi.versionName;
+				String versionCode = pi.versionCode + "";
+				beans.append("versionName=" + versionName + "\n");
+				beans.append("versionCode=" + versionCode + "\n");
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.e(TAG, "an error occured when collect package info", e);
+		}
+
+		beans.append("android=" + jniutil.GetAndroidVersion() + "\n");
+		beans.append("modelName=" + jniutil.GetModelName() + "\n");
+		beans.append("displayWidth=" + jniutil.GetDisplayWidth() + "\n");
+		beans.append("displayHeight=" + jniutil.GetDisplayHeight() + "\n");
+		beans.append("dpi=" + jniutil.GetDisplayDensityDpi() + "\n");
+		
+		return beans.toString();
+	}	
+}

@@ -1,0 +1,23 @@
+package gardatec.util;
+
+public class jnilistener {
+	public void OnMessage(String message) {
+		jnilog.Current();
+	}
+	
+	public void OnObject(Object o) {
+		jnilog.Current();
+	}
+	
+	/**
+	 * Static entry points take the receiver as Object and cast it, so anything that is not a
+	 * jnilistener throws.
+	 */
+	public static void OnMessage(Object clazz, String message) {
+		((jnilistener)clazz).OnMessage(message);
+	}
+	
+	public static void OnObject(Object clazz, Object o) {
+		((jnilistener)clazz).OnObject(o);
+	}
+}
