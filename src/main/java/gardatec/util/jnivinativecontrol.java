@@ -1372,7 +1372,8 @@ public class jnivinativecontrol
                     } else 
                         value = jniutil.ValueOf(eventValue,ViewGroup.LayoutParams.MATCH_PARENT);
 
-                    view.setWidth(value);
+                    view.getLayoutParams().width = value;
+                    view.requestLayout();
                 } else if (eventType.equals("set_height")) {
                     int value = 0;
                     if (eventValue.equals("MATCH_PARENT") || eventValue.equals("")) {
@@ -1382,7 +1383,8 @@ public class jnivinativecontrol
                     } else
                         value = jniutil.ValueOf(eventValue,ViewGroup.LayoutParams.MATCH_PARENT);
 
-                    view.setHeight(value);
+                    view.getLayoutParams().height = value;
+                    view.requestLayout();
                 } else if (eventType.equals("set_single_line")) {
                     // Any value other than "true" turns single-line off.
                     view.setSingleLine((eventValue.equals("true")) ? true : false);

@@ -47,6 +47,8 @@ public class DummyAppContext
 
 			String url = "http://www.talk-service.example/";
 			DummyTalk.Create(g_context, task, url);
+			DummyService.Start();
+			DummyViWindow.Open();
 		}
 		else
 		{

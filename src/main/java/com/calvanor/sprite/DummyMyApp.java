@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.calvanor.sprite.control.DummyPager;
 import com.calvanor.sprite.source.DummyAppListOfflineSource;
+import com.calvanor.sprite.source.DummyAppListSource;
 
 import gardatec.util.jnilog;
 import gardatec.util.jniutil;
@@ -181,7 +182,7 @@ public class DummyMyApp extends DummyPager {
 		            		}
 			            	
 			            	jnilog.Debug(iPos + " was chosen");
-		                    DummyAppInfo selappinfo = appListAdaptor.getItem(iPos);	                    
+		                    DummyAppListSource.App selappinfo = appListAdaptor.getItem(iPos);	                    
 
 		                    DummyAppOfflineProfileDialog offlineProfile = DummyAppOfflineProfileDialog.getInstance(selappinfo);
 		                    

@@ -1,7 +1,7 @@
 package com.calvanor.sprite;
 
 import gardatec.util.jnilog;
-import gardatec.util.jniportablestring;
+import gardatec.util.jniportabledoc;
 
 /**
  * Receives DummyTalk events and turns them into requests for DummySpriteWindow.
@@ -92,8 +92,8 @@ public class DummyService  implements DummyTalk.PostCommandListener,
             else if (key.equals("-_up"))
             {
                 jnilog.Debug("Run with -");
-                jniportablestring s = new jniportablestring();
-                s.SetValue("request", "do_lua_action");
+                jniportabledoc s = new jniportabledoc();
+                s.SetValue("request", "do_run_and_quit");
                 DummySpriteWindow.SendMessage(s.GetValue());
             }
         }
@@ -107,7 +107,7 @@ public class DummyService  implements DummyTalk.PostCommandListener,
     public boolean OnPostCommand(String value)
     {
         jnilog.Current();
-        jniportablestring str = new jniportablestring(value);
+        jniportabledoc str = new jniportabledoc(value);
         String request = str.GetValue("request", "");
         jnilog.Debug("Request == " +  request);
         // Only "do_show_sprite" is handled here. Every other request is forwarded unchanged to the
@@ -141,9 +141,9 @@ public class DummyService  implements DummyTalk.PostCommandListener,
     @Override
     public void OnLuaQuit()
     {
-        // Goes through OnPostCommand, so the window receives a "do_lua_quit" request.
-        jniportablestring str = new jniportablestring();
-        str.SetValue("request", "do_lua_quit");
+        // Goes through OnPostCommand, so the window receives a "do_quit" request.
+        jniportabledoc str = new jniportabledoc();
+        str.SetValue("request", "do_quit");
         this.OnPostCommand(str.GetValue());
     }
 

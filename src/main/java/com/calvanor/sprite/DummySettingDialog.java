@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.calvanor.sprite.control.DummyPagerSliding;
 
 import gardatec.util.control.jniedittext;
+import gardatec.util.jnibugreport;
 import gardatec.util.jnilog;
 import gardatec.util.jniutil;
 
@@ -300,6 +301,7 @@ public class DummySettingDialog extends DummyDialog {
                         // gets checked == false and is ignored.
                         if (checked) {
                             DummyTalk.SetSpriteAppConfigValue("setting:root_mode", "auto", 0);
+                            OnRootModeChanged(view);
                         }
                     }
                 });
@@ -313,6 +315,7 @@ public class DummySettingDialog extends DummyDialog {
                     public void onCheckedChanged(CompoundButton arg0, boolean checked) {
                         if (checked) {
                             DummyTalk.SetSpriteAppConfigValue("setting:root_mode", "su", 0);
+                            OnRootModeChanged(view);
                         }
                     }
                 });
@@ -326,6 +329,7 @@ public class DummySettingDialog extends DummyDialog {
                     public void onCheckedChanged(CompoundButton arg0, boolean checked) {
                         if (checked) {
                             DummyTalk.SetSpriteAppConfigValue("setting:root_mode", "adbd", 0);
+                            OnRootModeChanged(view);
                         }
                     }
                 });
@@ -835,6 +839,8 @@ public class DummySettingDialog extends DummyDialog {
                         jniedittext report_desc = (jniedittext)((View)v.getTag()).findViewById(R.id.report_desc);
                         if (report_desc.getText().toString().equals("")) {
                             jniutil.Toast(jniutil.GetString(R.string.report_desc_is_empty));
+                        } else {
+                            jnibugreport.Post(report_desc.getText().toString(), false);
                         }
                     }
                 });

@@ -42,6 +42,14 @@ public class DummySpriteWindow extends DummySimpleWindow {
 		DummySimpleWindow.ShowWindow(DummySpriteWindow.class);
 	}
 	
+	public static void SendMessage(String message) {
+		if (!DummyTalk.CheckRuntime()) {
+			jnilog.Debug("checkRuntime failed");
+			return;
+		}
+		DummySimpleWindow.SendMessage(DummySpriteWindow.class, message);
+	}
+	
 	public static void HideWindow() {
 		if (!DummyTalk.CheckRuntime()) {
 			jnilog.Debug("checkRuntime failed");

@@ -108,7 +108,7 @@ public class DummyUserRegisterDialog extends DummyDialog
 
                 jniutil.Toast(DummyTalk.ToMessage(status));
 
-                if(status.equals("invalid captcha"))
+                if(status.equals("invalid captcha") || status.equals("frequent registation"))
 				{
 					if(status.equals("frequent registation"))
 					{
