@@ -60,7 +60,6 @@ public class jniutil {
 	 */
 	public static void Exit() {
 		Process.killProcess(Process.myPid());
-		System.exit(0);
 	}
 	
 	/**

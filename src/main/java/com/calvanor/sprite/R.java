@@ -448,6 +448,7 @@ public final class R {
     public static final int download_counter=0x7f08003e;
     public static final int download_counter_title=0x7f08006a;
     public static final int dummy_input_method=0x7f08006d;
+    public static final int email=0x7f080113;
     public static final int enable_adb_tcpip_persist=0x7f080110;
     public static final int enable_adb_tcpip_persist_desc=0x7f08010f;
     public static final int enable_adb_tcpip_persist_title=0x7f08010e;
