@@ -3,7 +3,9 @@
  * The phone is rooted unless SetRooted(false) sets it up without root; the runtime starts once
  * root is granted; it accepts one run at a time and holds it until quit, and records input. It
  * runs no script. Its screen is a plain fill of the display size. The runtime's reports (a
- * volume key, a script that ends by itself, paid time that ran out) go to the Listener.
+ * volume key, a script that ends by itself, paid time that ran out) go to the Listener. It
+ * receives the events of script-defined windows (jnivinativedispatcher.DispatchEvent, through the
+ * native library's stand-in) and keeps them as a script would read them.
  */
 package device;
 
@@ -11,6 +13,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Device
 {
@@ -31,6 +36,7 @@ public class Device
 	private static String g_running = null;
 	private static boolean g_recording = false;
 	private static Listener g_listener = null;
+	private static final List<String> g_events = new ArrayList<String>();
 
 	/**
 	 * A phone without root refuses every root request and drops the root it had.
@@ -235,5 +241,18 @@ public class Device
 		}
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		return metrics.widthPixels + "x" + metrics.heightPixels + " " + Bitmap.Config.RGB_565.name();
+	}
+
+	/**
+	 * A control event of a script-defined window, as "name id type value".
+	 */
+	public static synchronized void OnEvent(String name, String id, String type, String value)
+	{
+		g_events.add(name + " " + id + " " + type + " " + value);
+	}
+
+	public static synchronized List<String> Events()
+	{
+		return new ArrayList<String>(g_events);
 	}
 }

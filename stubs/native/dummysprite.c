@@ -30,4 +30,14 @@ JNIEXPORT void JNICALL Java_gardatec_util_jnivinativedispatcher_DispatchEvent(JN
 	jstring name, jstring id, jstring type, jstring value)
 {
 	print_strings(env, "event: window=%s id=%s type=%s value=%s\n", name, id, type, value);
+	jclass device = (*env)->FindClass(env, "device/Device");
+	if (device == NULL)
+	{
+		(*env)->ExceptionClear(env);
+		return;
+	}
+	jmethodID on_event = (*env)->GetStaticMethodID(env, device, "OnEvent",
+		"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
+	if (on_event != NULL)
+		(*env)->CallStaticVoidMethod(env, device, on_event, name, id, type, value);
 }
