@@ -42,6 +42,9 @@ public class jnibugreport {
 				
 				jniutil.Report("report", g_inst.Collect());
 				
+				// The report is sent, so the loop ends at once: the thread ends and a waiting caller
+				// wakes.
+				Looper.myLooper().quit();
 				Looper.loop();
 				interrupt();
 			}

@@ -168,7 +168,14 @@ public class DummyAlertWindow extends DummyMultiWindow
 	
 	static void ShowWindow(int id) { DummyMultiWindow.ShowWindow(id, DummyAlertWindow.class); }
 	static void HideWindow(int id) { DummyMultiWindow.HideWindow(id, DummyAlertWindow.class); }
-	static void CloseWindow(int id) { DummyMultiWindow.CloseWindow(id, DummyAlertWindow.class); }
+	static void CloseWindow(int id)
+	{
+		// Called once a button has answered: the listener goes first, so onClose does not ask OnCancel again.
+		Data data = (Data)GetData(id, DummyAlertWindow.class);
+		if (data != null)
+			data.m_listener = null;
+		DummyMultiWindow.CloseWindow(id, DummyAlertWindow.class);
+	}
 	static void CloseAllWindow() { DummyMultiWindow.CloseAllWindow(DummyAlertWindow.class); }
 
 	/**
@@ -509,7 +516,7 @@ public class DummyAlertWindow extends DummyMultiWindow
 		folders.addAll(items);
 
 		// add the parent entry if not the root
-		if (!file.getName().equalsIgnoreCase(Environment.getExternalStorageDirectory().getName()) && file.getParentFile() != null)
+		if (!file.getAbsolutePath().equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && file.getParentFile() != null)
 			folders.add(0, new FileInfo("..", -1, file.getParent()));
 
 		// set the adapter

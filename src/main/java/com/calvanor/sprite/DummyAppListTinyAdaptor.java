@@ -177,7 +177,9 @@ public class DummyAppListTinyAdaptor
 		deleteView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Item item = (Item) v.getTag();
-				m_source.Delete(item.position);
+				// The rows below the deleted one move up, and so does a selection among them.
+				if (m_source.Delete(item.position) && getSelection() >= item.position)
+					setSelection(getSelection() == item.position ? -1 : getSelection() - 1);
 			}
 		});
 

@@ -48,6 +48,21 @@ public class DummyDialog extends DialogFragment
 	}
 
 	/**
+	 * A reply may come after the dialog was closed (the user closed it while its request ran):
+	 * it is removed then, and there is nothing left to close.
+	 */
+	@Override
+	public void dismiss()
+	{
+		if (getFragmentManager() == null)
+		{
+			jnilog.Error("Already closed");
+			return;
+		}
+		super.dismiss();
+	}
+
+	/**
 	 * Removes the dialog even after the state is saved. Its window closes when the removal runs.
 	 * A dialog that was never added has nothing to remove.
 	 */

@@ -496,7 +496,8 @@ public class DummyTalk
 	}
 
 	/**
-	 * Shown for the stored root mode when a root attempt failed, unless it is already up.
+	 * Shown for the stored root mode when a root attempt failed, unless it is already up (one
+	 * being dismissed, whose removal may still be pending, no longer counts).
 	 */
 	private static void ShowRootAlert()
 	{
@@ -506,7 +507,8 @@ public class DummyTalk
 			return;
 		}
 		FragmentActivity fragmentActivity = (FragmentActivity) activity;
-		if (fragmentActivity.getSupportFragmentManager().findFragmentByTag("root_alert_dialog") != null)
+		DummyDialog shown = (DummyDialog) fragmentActivity.getSupportFragmentManager().findFragmentByTag("root_alert_dialog");
+		if (shown != null && shown.getDialog() != null)
 		{
 			return;
 		}

@@ -429,6 +429,11 @@ public class DummyAppListOnlineSource implements DummyAppListSource, DummyTalk.A
 								m_app_file_update_status = STATUS_DOWNLOADED;
 								OnInstall();
 							}
+							else
+							{
+								m_app_file_update_status = STATUS_DEFAULT;
+								OnChange();
+							}
 						}
 						else if(jdoc.GetValue("status", "").equals("progress"))
 						{
