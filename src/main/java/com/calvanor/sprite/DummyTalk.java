@@ -571,10 +571,6 @@ public class DummyTalk
 		{
 			listener.OnPostCommand(command);
 		}
-		else
-		{
-			DummySimpleWindow.SendMessage(DummySpriteWindow.class, command);
-		}
 	}
 
 	// ---------------------------------------------------------------------------------------
