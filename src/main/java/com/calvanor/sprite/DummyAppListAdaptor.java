@@ -40,7 +40,8 @@ public class DummyAppListAdaptor
 
 	/**
 	 * A null App means "everything changed" and triggers a full refresh. Otherwise only the row
-	 * last bound to that App is redrawn. If no row has been bound to it yet, nothing happens.
+	 * last bound to that App is redrawn, while it still shows that App. If no row has been bound to
+	 * it yet, nothing happens.
 	 */
 	public void OnChange(final DummyAppListSource.App updateData) {
 		jnilog.Current();
@@ -48,7 +49,8 @@ public class DummyAppListAdaptor
 			UpdateAllView();
 		} else {
 			View updateView = (View) updateData.GetTag();
-			if (updateView != null) {
+			// a recycled row may show another App by now: its run button carries the one it shows
+			if (updateView != null && updateView.findViewById(R.id.run).getTag() == updateData) {
 				UpdateView(updateView, updateData);
 			}
 		}
@@ -56,8 +58,8 @@ public class DummyAppListAdaptor
 	
 	public void OnProgress(DummyAppListSource.App updateData, int progress) {
 		View updateView = (View) updateData.GetTag();
-		// the row view may not have been created yet
-		if (updateView == null)
+		// the row view may not have been created yet, or may show another App by now
+		if (updateView == null || updateView.findViewById(R.id.run).getTag() != updateData)
 			return;
 		Button progressButton = (Button) updateView.findViewById(R.id.progress);
 		// Progress text is written only while the progress button is enabled and visible. Updates

@@ -506,9 +506,9 @@ public class DummySettingDialog extends DummyDialog {
                 }
                 
                 CheckBox enable_adb_tcpip_persist_toggle = (CheckBox)view.findViewById(R.id.enable_adb_tcpip_persist);
-                // This is the only toggle whose missing key defaults to "enable", so it shows as
-                // checked before it is ever saved. The other toggles default to "" and show as
-                // unchecked.
+                // This toggle, calling stop and volume shortcut default to "enable" when their key
+                // is missing (as DummyService reads the latter two), so they show as checked before
+                // they are ever saved. The other toggles default to "" and show as unchecked.
                 String enable_adb_tcpip_persist = DummyTalk.GetServiceAppConfigValue("setting:enable_adb_tcpip_persist", "enable", 0);
                 if (enable_adb_tcpip_persist.equals("enable")) {
                     enable_adb_tcpip_persist_toggle.setChecked(true);
@@ -526,7 +526,7 @@ public class DummySettingDialog extends DummyDialog {
                 
                 TextView calling_stop = (TextView)view.findViewById(R.id.calling_stop);
                 CheckBox calling_stop_toggle = (CheckBox)view.findViewById(R.id.calling_stop_toggle);
-                String calling_stop_value = DummyTalk.GetSpriteAppConfigValue("setting:calling_stop", "", 0);
+                String calling_stop_value = DummyTalk.GetSpriteAppConfigValue("setting:calling_stop", "enable", 0);
                 if (calling_stop_value.equals("enable")) {
                     calling_stop_toggle.setChecked(true);
                 } else {
@@ -536,7 +536,7 @@ public class DummySettingDialog extends DummyDialog {
                 
                 TextView volume_shortcut = (TextView)view.findViewById(R.id.volume_shortcut);
                 CheckBox volume_shortcut_toggle = (CheckBox)view.findViewById(R.id.volume_shortcut_toggle);
-                String volume_shortcut_value = DummyTalk.GetServiceAppConfigValue("setting:volume_shortcut", "", 0);
+                String volume_shortcut_value = DummyTalk.GetServiceAppConfigValue("setting:volume_shortcut", "enable", 0);
                 if (volume_shortcut_value.equals("enable")) {
                     volume_shortcut_toggle.setChecked(true);
                 } else {

@@ -1,6 +1,7 @@
 package com.calvanor.sprite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -144,6 +145,21 @@ public class DummyAppStoreTest
 		row.findViewById(R.id.update).performClick();
 		assertTrue(TestApp.WaitFor(() -> DummyTalk.LuaGetPackageInfo("auto_clicker.dsb", "version").equals("1002")));
 		assertEquals(View.GONE, Row(list, 0).findViewById(R.id.update).getVisibility());
+	}
+
+	@Test
+	public void aLateChangeOfAnAppLeavesItsFormerRowThatNowShowsAnother() throws Exception
+	{
+		ListView list = Open(TestApp.Launch(), 1);
+		DummyAppListOnlineSource.App first = (DummyAppListOnlineSource.App)list.getAdapter().getItem(0);
+		for (int i = 1; i < 8; i++)
+			Row(list, i);
+		View row = (View)first.GetTag();
+		assertNotSame(first, row.findViewById(R.id.run).getTag());
+		TextView version = (TextView)row.findViewById(R.id.version);
+		version.setText("shown");
+		first.OnChange();
+		assertEquals("shown", version.getText().toString());
 	}
 
 	static ListView Open(DummyActivity activity, int tab) throws Exception

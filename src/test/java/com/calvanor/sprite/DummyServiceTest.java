@@ -135,7 +135,6 @@ public class DummyServiceTest
 		assertTrue(TestApp.WaitFor(() -> !Running(name)));
 
 		toggle.performClick();
-		toggle.performClick();
 		assertEquals("disable", DummyTalk.GetSpriteAppConfigValue("setting:calling_stop", "", 0));
 		sprite.findViewById(R.id.toolbar_start).performClick();
 		assertTrue(TestApp.WaitFor(() -> Running(name)));
@@ -160,7 +159,6 @@ public class DummyServiceTest
 		assertTrue(TestApp.WaitFor(() -> sprite.getParent() != null));
 
 		CheckBox toggle = (CheckBox) Settings(activity, 0).findViewById(R.id.volume_shortcut_toggle);
-		toggle.performClick();
 		toggle.performClick();
 		assertEquals("disable", DummyTalk.GetServiceAppConfigValue("setting:volume_shortcut", "", 0));
 		Device.PressVolume("-_up");

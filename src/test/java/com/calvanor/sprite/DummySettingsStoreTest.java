@@ -62,6 +62,14 @@ public class DummySettingsStoreTest
 		assertTrue(Checked(dialog, R.id.FILE));
 	}
 
+	@Test
+	public void callingStopAndVolumeShortcutShowCheckedBeforeTheyAreSaved() throws Exception
+	{
+		m_activity = TestApp.Launch();
+		View dialog = Open();
+		assertTrue(Checked(dialog, R.id.calling_stop_toggle) && Checked(dialog, R.id.volume_shortcut_toggle));
+	}
+
 	View Open() throws Exception
 	{
 		Click(m_activity.findViewById(R.id.actionbar_setting));
