@@ -48,24 +48,34 @@ public class DummyAppListAdaptor
 		if (updateData == null) {
 			UpdateAllView();
 		} else {
-			View updateView = (View) updateData.GetTag();
-			// a recycled row may show another App by now: its run button carries the one it shows
-			if (updateView != null && updateView.findViewById(R.id.run).getTag() == updateData) {
+			View updateView = ShownRow(updateData);
+			if (updateView != null) {
 				UpdateView(updateView, updateData);
 			}
 		}
 	}
 	
 	public void OnProgress(DummyAppListSource.App updateData, int progress) {
-		View updateView = (View) updateData.GetTag();
-		// the row view may not have been created yet, or may show another App by now
-		if (updateView == null || updateView.findViewById(R.id.run).getTag() != updateData)
+		View updateView = ShownRow(updateData);
+		if (updateView == null)
 			return;
 		Button progressButton = (Button) updateView.findViewById(R.id.progress);
 		// Progress text is written only while the progress button is enabled and visible. Updates
 		// arriving at any other time are dropped, not queued.
 		if (updateData.IsProgressEnabled() && progressButton.getVisibility() == View.VISIBLE)
 			progressButton.setText(progress + "%");
+	}
+
+	/**
+	 * The row last bound to the App, while it still shows that App; null when no row has been
+	 * bound to it yet, or when its row was recycled for another App (the run button carries the
+	 * App a row shows).
+	 */
+	View ShownRow(DummyAppListSource.App app) {
+		View row = (View) app.GetTag();
+		if (row == null || row.findViewById(R.id.run).getTag() != app)
+			return null;
+		return row;
 	}
 
 	/**
