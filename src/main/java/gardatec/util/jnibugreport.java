@@ -54,7 +54,8 @@ public class jnibugreport {
 		if (wait) {
 			try {
 				synchronized (thread) {
-					thread.wait();
+					while (thread.isAlive())
+						thread.wait();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();

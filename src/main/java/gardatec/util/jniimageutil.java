@@ -70,9 +70,12 @@ public class jniimageutil {
 		File file = new File(fullpath);
 		try {
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 		} catch (FileNotFoundException e) {
 	            e.printStackTrace();
 		} catch (IOException e) {

@@ -61,7 +61,7 @@ public class jnilog {
 	}
 	
 	public static void Warning(String line) {
-		Log(TraceCaller() + line, "message");
+		Log(TraceCaller() + line, "warning");
 	}
 	
 	public static void Error(String line) {

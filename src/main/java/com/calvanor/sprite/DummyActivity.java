@@ -43,7 +43,7 @@ public class DummyActivity extends FragmentActivity
 		{
 			Log.e("gardatec", "---------- UnsatisfiedLinkError -------------------");
 			Log.e("gardatec", e.getMessage());
-			Log.e("gardatec", e.getStackTrace().toString());
+			Log.e("gardatec", Log.getStackTraceString(e));
 		}
 	}
 

@@ -124,7 +124,7 @@ public class DummyAlertWindow extends DummyMultiWindow
 
 		Data data = ((Data)GetData(id, DummyAlertWindow.class));
 		// An empty filter is stored as null, so FileSelect lists every entry.
-		data.m_filter = (filter == "") ? null : new FileChooserFileter(filter);
+		data.m_filter = ("".equals(filter)) ? null : new FileChooserFileter(filter);
 		data.m_listener = listener;
 	}
 
@@ -437,10 +437,10 @@ public class DummyAlertWindow extends DummyMultiWindow
 		// length: file size. if length= -1 means a folder
 		// parent: parent folder. ".." means return to parent
 		private String m_name;
-		private int m_length;
+		private long m_length;
 		private String m_path;
 
-		public FileInfo(String name, int len, String path)
+		public FileInfo(String name, long len, String path)
 		{
 			m_name = name;
 			m_length = len;
@@ -452,7 +452,7 @@ public class DummyAlertWindow extends DummyMultiWindow
 			return m_name;
 		}
 
-		public int getLength()
+		public long getLength()
 		{
 			return m_length;
 		}
@@ -503,7 +503,7 @@ public class DummyAlertWindow extends DummyMultiWindow
 				if (f.isDirectory() && !f.isHidden())
 					folders.add(new FileInfo(f.getName(), -1, f.getAbsolutePath()));
 				else if (!f.isHidden())
-					items.add(new FileInfo(f.getName(), (int) f.length(), f.getAbsolutePath()));
+					items.add(new FileInfo(f.getName(), f.length(), f.getAbsolutePath()));
 			}
 		} catch (Exception e)
 		{

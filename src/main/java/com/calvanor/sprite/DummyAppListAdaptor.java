@@ -212,6 +212,7 @@ public class DummyAppListAdaptor
 		TextView downloadCounterTitleText = (TextView) view.findViewById(R.id.download_counter_title);
 		TextView downloadCounterText = (TextView) view.findViewById(R.id.download_counter);
 		if (data.IsDownloadCounterEnabled()) {
+			downloadCounterTitleText.setVisibility(View.VISIBLE);
 			downloadCounterText.setVisibility(View.VISIBLE);
 			downloadCounterText.setText(data.GetDownloadCounter() + removeStr + jniutil.GetString(R.string.persons_installed));
 		} else {

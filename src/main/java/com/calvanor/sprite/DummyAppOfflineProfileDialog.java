@@ -32,6 +32,12 @@ public class DummyAppOfflineProfileDialog extends DummyDialog {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Recreated by the system (rotation, restored process), the dialog has no App to show.
+		if (m_app == null) {
+			dismissAllowingStateLoss();
+			return null;
+		}
+
 		// getDialog() is null when the fragment is embedded instead of shown as a dialog.
 		// requestFeature must happen before the dialog's content is set, which is why it runs
 		// here.

@@ -39,6 +39,13 @@ public class DummyAppOnlineProfileDialog extends DummyDialog
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		// Recreated by the system (rotation, restored process), the dialog has no App to show.
+		if (m_app == null)
+		{
+			dismissAllowingStateLoss();
+			return null;
+		}
+
 		// requestFeature must happen before the dialog's content is set.
 		if (getDialog() != null)
 		{

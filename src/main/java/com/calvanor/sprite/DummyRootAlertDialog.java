@@ -20,7 +20,7 @@ public class DummyRootAlertDialog extends DummyDialog {
 	View m_view;
 	int m_width = 0;
 	int m_height = 0;
-	String m_mode;
+	String m_mode = "";
 	boolean m_rooting = false;
 
 	/**

@@ -37,6 +37,7 @@ public class DummyService  implements DummyTalk.PostCommandListener,
         DummyTalk.SetVolumeListener(null);
         DummyTalk.SetLuaActionListener(null);
         DummyTalk.SetPhoneListener(null);
+        DummyTalk.AddUserListener("service", null);
         m_instance = null;
     }
 

@@ -663,7 +663,8 @@ public class DummySettingDialog extends DummyDialog {
                                 jniutil.GetString(R.string.width) + ":" + display_ex_width + " " +
                                 jniutil.GetString(R.string.height) + ":" + display_ex_height + " DPI:" + jniutil.GetDisplayDensityDpi() + " \n" +
                                 jniutil.GetString(R.string.client_width) + ":" + width + " " + 
-                                jniutil.GetString(R.string.client_height) + ":" + height;
+                                jniutil.GetString(R.string.client_height) + ":" + height + " \n" + 
+                                jniutil.GetEnforce();
                         
                         display_solution.setText(display_info);
                     }

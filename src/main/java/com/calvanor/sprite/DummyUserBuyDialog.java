@@ -210,6 +210,7 @@ public class DummyUserBuyDialog extends DummyDialog implements DummyTalk.UserLis
     public void onDestroyView()
     {
     	super.onDestroyView();
+    	DummyTalk.AddUserListener("userbuydialog", null);
     }
 
     @Override

@@ -146,6 +146,7 @@ public class DummyUserProfileDialog extends DummyDialog implements DummyTalk.Use
     public void onDestroyView()
     {
     	super.onDestroyView();
+    	DummyTalk.AddUserListener("userprofiledialog", null);
     }
 
     @Override

@@ -123,6 +123,11 @@ public class DummyAlertWindowTest
 		wnd.findViewById(R.id.confirm).performClick();
 		assertTrue(TestApp.WaitFor(() -> wnd.getParent() == null));
 		assertEquals("[input " + chosen.getAbsolutePath() + "]", m_calls.toString());
+
+		// An empty filter, however it was built, lists every entry.
+		int all = DummyAlertWindow.CreateFileChooserWindow("Select", folder.getPath());
+		DummyAlertWindow.SetListener(all, new String(), m_listener);
+		assertEquals("[.., " + sub.getName() + ", a.dsb, notes.txt]", Names((ListView)Show(all).findViewById(R.id.filelist)));
 	}
 
 	@Test

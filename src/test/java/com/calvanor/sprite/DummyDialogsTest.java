@@ -122,6 +122,17 @@ public class DummyDialogsTest
 		TestApp.Idle();
 	}
 
+	/**
+	 * Shows the dialog as the system recreates it after a rotation: made by its empty
+	 * constructor, with none of the values that its getInstance gave.
+	 */
+	DummyDialog Recreated(DummyDialog dialog) throws Exception
+	{
+		DummyDialog.Show(m_activity, dialog, "recreated");
+		TestApp.Idle();
+		return dialog;
+	}
+
 	Fragment Page(int position) throws Exception
 	{
 		ViewGroup tabs = (ViewGroup)((ViewGroup)m_activity.findViewById(R.id.tabs)).getChildAt(0);
@@ -189,7 +200,13 @@ public class DummyDialogsTest
 		DialogFragment profile = Dialog("user_profile_dialog");
 		OpensAndCloses(() -> Click(profile.getView(), R.id.change_password), "user_change_password_dialog", R.id.title, R.id.close);
 		OpensAndCloses(() -> Click(profile.getView(), R.id.recharge), "user_recharge_dialog", R.id.title, R.id.close);
-		Click(profile.getView(), R.id.close);
+		View closed = profile.getView();
+		Click(closed, R.id.close);
+		// A closed profile no longer follows the account.
+		((TextView)closed.findViewById(R.id.account)).setText("");
+		DummyTalk.OnUserRefreshEvent();
+		TestApp.Idle();
+		assertEquals("", ((TextView)closed.findViewById(R.id.account)).getText().toString());
 		OpensAndCloses(() -> user.performClick(), "user_profile_dialog", R.id.title);
 	}
 
@@ -220,6 +237,7 @@ public class DummyDialogsTest
 		assertEquals("30 minutes", Text(profile, R.id.trial));
 		assertEquals("0 people installed", Text(profile, R.id.download_counter));
 		Click(profile.getView(), R.id.close);
+		assertFalse(Recreated(new DummyAppOnlineProfileDialog()).isAdded());
 
 		View row = list.getChildAt(4 - list.getFirstVisiblePosition());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.buy).getVisibility());
@@ -245,6 +263,7 @@ public class DummyDialogsTest
 		assertEquals("ash", Text(profile, R.id.author));
 		assertEquals("Sorts the mail.", Text(profile, R.id.app_desc));
 		assertTrue(Text(profile, R.id.app_info).contains("2015-01-02"));
+		assertFalse(Recreated(new DummyAppOfflineProfileDialog()).isAdded());
 	}
 
 	@Test
@@ -275,6 +294,8 @@ public class DummyDialogsTest
 			TestApp.WaitFor(() -> Dialog("root_alert_dialog") != null);
 		};
 		Click(OpensAndCloses(root, "root_alert_dialog", R.id.close, R.id.close_button).getView(), R.id.close);
+		assertTrue(Recreated(new DummyRootAlertDialog()).getDialog().isShowing());
+		Click(Dialog("recreated").getView(), R.id.close);
 
 		// A root attempt that ends after the activity's state is saved still shows its alert.
 		new Instrumentation().callActivityOnSaveInstanceState(m_activity, new Bundle());

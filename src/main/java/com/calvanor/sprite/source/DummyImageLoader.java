@@ -51,6 +51,11 @@ public class DummyImageLoader
 				// The owner is told, so the list can redraw with the icon.
 				m_image_listener.OnImage();
 			}
+			else
+			{
+				// A failed download is tried again at the next GetImage.
+				m_image_file_status = STATUS_DEFAULT;
+			}
 		}
 	}
 	

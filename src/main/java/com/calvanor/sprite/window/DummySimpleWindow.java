@@ -97,7 +97,7 @@ public class DummySimpleWindow extends DummyWindow {
 	@Override
 	public boolean onClose(int id, Window window) {
 		jnilog.Current();
-		STATE = STATE_HIDDEN;
+		STATE = STATE_CLOSED;
 		return false;
 	}
 
