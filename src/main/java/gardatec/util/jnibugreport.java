@@ -26,7 +26,7 @@ public class jnibugreport {
 	
 	/**
 	 * Uses g_inst directly, so SharedInstance must have been called first, as jniapp.Open does.
-	 * When wait is true, the caller blocks on the thread's monitor.
+	 * When wait is true, the caller blocks until the thread has ended.
 	 */
 	public static void Post(String report, boolean wait) {
 		g_inst.SetReport(report);
@@ -53,10 +53,7 @@ public class jnibugreport {
 		thread.start();
 		if (wait) {
 			try {
-				synchronized (thread) {
-					while (thread.isAlive())
-						thread.wait();
-				}
+				thread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
