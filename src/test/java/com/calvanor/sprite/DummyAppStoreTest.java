@@ -53,11 +53,12 @@ public class DummyAppStoreTest
 	{
 		ListView list = Open(TestApp.Launch(), 1);
 		assertEquals(16, Rows(list));
-		assertEquals("auto_clicker", Name(Row(list, 0)));
+		View first = Row(list, 0);
+		assertEquals("auto_clicker", Name(first));
 		// A row last bound to a package without a download count hid its title: a package with one shows it again.
-		Row(list, 0).findViewById(R.id.download_counter_title).setVisibility(View.GONE);
+		first.findViewById(R.id.download_counter_title).setVisibility(View.GONE);
 		((DummyAppListOnlineSource.App)list.getAdapter().getItem(0)).OnChange();
-		assertEquals(View.VISIBLE, Row(list, 0).findViewById(R.id.download_counter_title).getVisibility());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.download_counter_title).getVisibility());
 		Row(list, 15);
 		assertTrue(TestApp.WaitFor(() -> Rows(list) == 22));
 		assertEquals("night_mode", Name(Row(list, 21)));
