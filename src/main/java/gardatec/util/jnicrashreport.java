@@ -139,8 +139,7 @@ public class jnicrashreport implements Thread.UncaughtExceptionHandler {
         	cause = cause.getCause();
         }
         printWriter.close();
-        String result = writer.toString();
-        beans.append(result);
+        beans.append(writer.toString());
         return beans.toString();
 	}
 }

@@ -14,7 +14,7 @@ public class jniimageutil {
 	public static int ToInt32(final byte[] bytes, int base) {
 		int value = 0;
 		for (int i = 0; i < 4; i++) {
-			value +=  ((int)(bytes[i + base] & 0xff)) << 8 * i;
+			value += (bytes[i + base] & 0xff) << 8 * i;
 		}
 		return value;
 	}
@@ -26,7 +26,7 @@ public class jniimageutil {
 	public static int ToInt24(final byte[] bytes, int base) {
 		int value = 0;
 		for (int i = 0; i < 3; i++) {
-			value +=  ((int)(bytes[i + base] & 0xff)) << 8 * i;
+			value += (bytes[i + base] & 0xff) << 8 * i;
 		}
 		return value;
 	}

@@ -751,11 +751,9 @@ public class jnivinativecontrol
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(control.m_width,control.m_height);
                         params.leftMargin = control.m_layoutX;
                         params.topMargin  = control.m_layoutY;
-                        FrameLayout view = (FrameLayout)layout;
-                        view.addView(control.GetView(), params);
+                        layout.addView(control.GetView(), params);
                     } else if (GetView() instanceof LinearLayout) {
-                        LinearLayout view = (LinearLayout)layout;
-                        view.addView(control.GetView());
+                        layout.addView(control.GetView());
                     }
 
                     jnilog.Debug("Control has been added"); 
@@ -1387,7 +1385,7 @@ public class jnivinativecontrol
                     view.requestLayout();
                 } else if (eventType.equals("set_single_line")) {
                     // Any value other than "true" turns single-line off.
-                    view.setSingleLine((eventValue.equals("true")) ? true : false);
+                    view.setSingleLine(eventValue.equals("true"));
                 } else if (eventType.equals("set_text_size")) {
                     // The fallback here is 16, while a missing text_size attribute gives 14.
                     view.setTextSize(TypedValue.COMPLEX_UNIT_DIP,jniutil.ValueOf(eventValue,16));

@@ -185,7 +185,6 @@ public class DummyAlertWindow extends DummyMultiWindow
 	@Override
 	public boolean onClose(int id, Window window)
 	{
-		boolean b = false;
 		Data data = (Data)GetData(id);
 		assert(data != null);
 
@@ -213,14 +212,13 @@ public class DummyAlertWindow extends DummyMultiWindow
 			{
 				if (!data.m_listener.OnCancel())
 				{
-					b = true;
-					return b;
+					return true;
 				}
 			}
 		}
 
 		super.onClose(id, window);
-		return b;
+		return false;
 	}
 
 	public void AttachInputWindow(int id, FrameLayout body)

@@ -43,7 +43,7 @@ public class DummyAppContext
 		{
 			g_context = g_activity.getApplicationContext();
 
-			jniapp.Open(g_context, com.calvanor.sprite.DummyBrightness.class);
+			jniapp.Open(g_context, DummyBrightness.class);
 
 			String url = "http://www.talk-service.example/";
 			DummyTalk.Create(g_context, task, url);

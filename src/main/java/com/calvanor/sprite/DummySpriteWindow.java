@@ -455,7 +455,7 @@ public class DummySpriteWindow extends DummySimpleWindow {
 				if (adaptor.getRunning() != -1 || adaptor.getRecording()) {
 					jnilog.Debug("OnTouch with running/recording");
 					final Window wnd = GetWindow();
-			        if (event.getAction() == android.view.MotionEvent.ACTION_MOVE) {
+			        if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			        	// While docked, only vertical moves are allowed
 				        MotionEvent newEvent = MotionEvent.obtain(
 			            		event.getDownTime(),
@@ -567,10 +567,9 @@ public class DummySpriteWindow extends DummySimpleWindow {
 	
 	public void AttachAppListAdaptor( View view ) {
 		ListView listView = (ListView) view.findViewById(R.id.applist);
-		DummyAppListOfflineSource source = m_tinyappSource;
 		@SuppressWarnings("unchecked")
         DummyAppListTinyAdaptor adaptor = new DummyAppListTinyAdaptor(
-				DummyAppContext.GetContext(), android.R.layout.simple_list_item_1, source);
+				DummyAppContext.GetContext(), android.R.layout.simple_list_item_1, m_tinyappSource);
 		// Sorted before attaching, so every list position used by this class refers to name order.
 		adaptor.sortByName();
 		listView.setAdapter(adaptor);

@@ -1140,19 +1140,18 @@ public class DummyTalk
 		{
 			status = "";
 		}
-		Context context = g_context;
-		if (context == null)
+		if (g_context == null)
 		{
 			return status;
 		}
 		try
 		{
-			int id = context.getResources().getIdentifier(status.replace(' ', '_'), "string", context.getPackageName());
+			int id = g_context.getResources().getIdentifier(status.replace(' ', '_'), "string", g_context.getPackageName());
 			if (status.equals("") || id == 0)
 			{
 				id = R.string.unknown_error;
 			}
-			return context.getString(id);
+			return g_context.getString(id);
 		}
 		catch (Exception e)
 		{

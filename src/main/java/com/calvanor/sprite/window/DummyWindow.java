@@ -89,8 +89,7 @@ public class DummyWindow extends StandOutWindow {
     	jnilog.Current();
         // Tapping the persistent notification starts this same window class through
         // StandOutWindow.
-        Intent intent = StandOutWindow.getStartActivityIntent(this, getClass());
-        return intent;
+        return StandOutWindow.getStartActivityIntent(this, getClass());
     }
     
     @Override
