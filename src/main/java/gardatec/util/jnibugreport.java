@@ -15,7 +15,7 @@ public class jnibugreport {
 	
 	private static jnibugreport g_inst = null;	
 	
-	private String m_crashReport = "";
+	private String m_report = "";
 
 	public static jnibugreport SharedInstance() {
 		if (g_inst == null) {
@@ -69,7 +69,7 @@ public class jnibugreport {
 	}
 	
 	public void SetReport(String s) {
-		m_crashReport = s;
+		m_report = s;
 	}
 	
 	/**
@@ -80,8 +80,8 @@ public class jnibugreport {
 	public String Collect() {
 		final StringBuffer beans = new StringBuffer();
 		
-		if (!m_crashReport.equals("")) {
-			beans.append("report=" + m_crashReport + "\n");
+		if (!m_report.equals("")) {
+			beans.append("report=" + m_report + "\n");
 		}
 		
 		try {

@@ -13,11 +13,11 @@ public class jnilistener {
 	 * Static entry points take the receiver as Object and cast it, so anything that is not a
 	 * jnilistener throws.
 	 */
-	public static void OnMessage(Object clazz, String message) {
-		((jnilistener)clazz).OnMessage(message);
+	public static void OnMessage(Object listener, String message) {
+		((jnilistener)listener).OnMessage(message);
 	}
 	
-	public static void OnObject(Object clazz, Object o) {
-		((jnilistener)clazz).OnObject(o);
+	public static void OnObject(Object listener, Object o) {
+		((jnilistener)listener).OnObject(o);
 	}
 }

@@ -74,8 +74,8 @@ public class jniportabledoc {
 		Iterator<Map.Entry<String, String>> iter = m_values.entrySet().iterator();
 		
 		while (iter.hasNext()) {		
-			Map.Entry<String, String> values = iter.next();
-			value = value + values.getKey()+"="+values.getValue()+";";
+			Map.Entry<String, String> entry = iter.next();
+			value = value + entry.getKey()+"="+entry.getValue()+";";
 		}
 		
 		return value;

@@ -121,11 +121,11 @@ public class DummyAppListAdaptor
 		TextView nameText = (TextView) convertView.findViewById(R.id.name);
 		// Whatever GetFileNameExt returns is removed from the displayed name, everywhere it
 		// occurs. An empty result shows the full name unchanged.
-		String namestr = jniutil.GetFileNameExt(itemData.GetName());
-        if (namestr.equals(""))
+		String ext = jniutil.GetFileNameExt(itemData.GetName());
+        if (ext.equals(""))
 			nameText.setText(itemData.GetName());
 		else
-			nameText.setText(itemData.GetName().replace(namestr, ""));
+			nameText.setText(itemData.GetName().replace(ext, ""));
 
 		Button runButton = (Button) convertView.findViewById(R.id.run);
 		// Each button carries the App in its tag, so a click acts on the item bound in the latest
@@ -189,7 +189,7 @@ public class DummyAppListAdaptor
 	 * visibility in both branches; dropping a branch would leave a previous item's state showing.
 	 */
 	void UpdateView(View view, final App data) {
-		String removeStr = DummyAppUtil.GetWordSpace();
+		String space = DummyAppUtil.GetWordSpace();
 
 		TextView versionText = (TextView) view.findViewById(R.id.version);
 		versionText.setText(data.GetVersion());
@@ -214,7 +214,7 @@ public class DummyAppListAdaptor
 		if (data.IsDownloadCounterEnabled()) {
 			downloadCounterTitleText.setVisibility(View.VISIBLE);
 			downloadCounterText.setVisibility(View.VISIBLE);
-			downloadCounterText.setText(data.GetDownloadCounter() + removeStr + jniutil.GetString(R.string.persons_installed));
+			downloadCounterText.setText(data.GetDownloadCounter() + space + jniutil.GetString(R.string.persons_installed));
 		} else {
 			downloadCounterTitleText.setVisibility(View.GONE);
 			downloadCounterText.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class DummyAppListAdaptor
 		if (data.IsTrialEnabled()) {
 			view.findViewById(R.id.trial_title).setVisibility(View.VISIBLE);
 			trialText.setVisibility(View.VISIBLE);
-			trialText.setText(data.GetTrialMinutes() + removeStr + jniutil.GetString(R.string.minutes));
+			trialText.setText(data.GetTrialMinutes() + space + jniutil.GetString(R.string.minutes));
 		} else {
 			view.findViewById(R.id.trial_title).setVisibility(View.GONE);
 			view.findViewById(R.id.trial).setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class DummyAppListAdaptor
 			view.findViewById(R.id.price_title).setVisibility(View.VISIBLE);
 			priceText.setVisibility(View.VISIBLE);
 			// Reads as price, spacer, beans "/" day, e.g. "5" + spacer + beans + "/" + day.
-			priceText.setText(data.GetPrice() + removeStr + jniutil.GetString(R.string.beans) + "/" + jniutil.GetString(R.string.day));
+			priceText.setText(data.GetPrice() + space + jniutil.GetString(R.string.beans) + "/" + jniutil.GetString(R.string.day));
 		} else {
 			view.findViewById(R.id.price_title).setVisibility(View.GONE);
 			view.findViewById(R.id.price).setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class DummyAppListAdaptor
 				view.findViewById(R.id.time_left_title).setVisibility(View.VISIBLE);
 				expireMinutesText.setVisibility(View.VISIBLE);
 				if (expireMinutes == 0) {
-					expireMinutesText.setText(0 + removeStr + jniutil.GetString(R.string.minutes));
+					expireMinutesText.setText(0 + space + jniutil.GetString(R.string.minutes));
 				} else {
 					int day, hour, minute;
 					int total = expireMinutes;
@@ -266,17 +266,17 @@ public class DummyAppListAdaptor
 					day = total;
 					if (day > 0) {
 						if (!timestr.equals("")) timestr += " ";
-						timestr = timestr + day + removeStr + jniutil.GetString(R.string.days);
+						timestr = timestr + day + space + jniutil.GetString(R.string.days);
 					}
 				
 					if (hour > 0) {
 						if (!timestr.equals("")) timestr += " ";
-						timestr = timestr + hour + removeStr + jniutil.GetString(R.string.hours);
+						timestr = timestr + hour + space + jniutil.GetString(R.string.hours);
 					}
 				
 					if (minute > 0) {
 						if (!timestr.equals("")) timestr += " ";
-						timestr = timestr + minute + removeStr + jniutil.GetString(R.string.minutes);
+						timestr = timestr + minute + space + jniutil.GetString(R.string.minutes);
 					}
 				
 					expireMinutesText.setText(timestr);

@@ -141,11 +141,11 @@ public class DummyAppListTinyAdaptor
 		item.position = position;
 		
 		TextView nameText = (TextView) convertView.findViewById(R.id.name);
-		String namestr = jniutil.GetFileNameExt(itemData.GetName());
-        if (namestr.equals(""))
+		String ext = jniutil.GetFileNameExt(itemData.GetName());
+        if (ext.equals(""))
 			nameText.setText(itemData.GetName());
 		else
-			nameText.setText(itemData.GetName().replace(namestr, ""));
+			nameText.setText(itemData.GetName().replace(ext, ""));
         // The selected row gets white text and every other row black, so recycled rows never keep
         // the selection color.
         if (getSelection() == position)

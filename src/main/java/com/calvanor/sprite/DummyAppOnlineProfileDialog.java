@@ -56,11 +56,11 @@ public class DummyAppOnlineProfileDialog extends DummyDialog
 		m_view = inflater.inflate(R.layout.app_online_profile_dialog, container, false);
 
 		TextView titleText = (TextView) m_view.findViewById(R.id.title);
-		String namestr = jniutil.GetFileNameExt(m_app.GetName());
-		if (namestr.equals(""))
+		String ext = jniutil.GetFileNameExt(m_app.GetName());
+		if (ext.equals(""))
 			titleText.setText(m_app.GetName());
 		else
-			titleText.setText(m_app.GetName().replace(namestr, ""));
+			titleText.setText(m_app.GetName().replace(ext, ""));
 		titleText.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

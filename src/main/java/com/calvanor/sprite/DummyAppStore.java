@@ -24,11 +24,11 @@ public class DummyAppStore extends DummyPager {
 	private static DummyAppListOnlineSource m_appSource = new DummyAppListOnlineSource("all");
 	
 	public static DummyAppStore newInstance(int position) {
-		DummyAppStore dialog = new DummyAppStore();
+		DummyAppStore store = new DummyAppStore();
 		Bundle args = new Bundle();
 		args.putInt(ARG_POSITION, position);
-		dialog.setArguments(args);
-		return dialog;
+		store.setArguments(args);
+		return store;
 	}
 	
 	@Override

@@ -30,11 +30,11 @@ public class DummyMyApp extends DummyPager {
 	private static DummyAppListOfflineSource m_myappSource = new DummyAppListOfflineSource("myapp");
 	
 	public static DummyMyApp newInstance(int position) {
-		DummyMyApp dialog = new DummyMyApp();
+		DummyMyApp myApp = new DummyMyApp();
 		Bundle args = new Bundle();
 		args.putInt(ARG_POSITION, position);
-		dialog.setArguments(args);
-		return dialog;
+		myApp.setArguments(args);
+		return myApp;
 	}
 
 	@Override

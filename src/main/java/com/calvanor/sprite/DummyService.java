@@ -93,9 +93,9 @@ public class DummyService  implements DummyTalk.PostCommandListener,
             else if (key.equals("-_up"))
             {
                 jnilog.Debug("Run with -");
-                jniportabledoc s = new jniportabledoc();
-                s.SetValue("request", "do_run_and_quit");
-                DummySpriteWindow.SendMessage(s.GetValue());
+                jniportabledoc doc = new jniportabledoc();
+                doc.SetValue("request", "do_run_and_quit");
+                DummySpriteWindow.SendMessage(doc.GetValue());
             }
         }
         else
@@ -108,8 +108,8 @@ public class DummyService  implements DummyTalk.PostCommandListener,
     public boolean OnPostCommand(String value)
     {
         jnilog.Current();
-        jniportabledoc str = new jniportabledoc(value);
-        String request = str.GetValue("request", "");
+        jniportabledoc doc = new jniportabledoc(value);
+        String request = doc.GetValue("request", "");
         jnilog.Debug("Request == " +  request);
         // Only "do_show_sprite" is handled here. Every other request is forwarded unchanged to the
         // window. Always returns false.
@@ -143,9 +143,9 @@ public class DummyService  implements DummyTalk.PostCommandListener,
     public void OnLuaQuit()
     {
         // Goes through OnPostCommand, so the window receives a "do_quit" request.
-        jniportabledoc str = new jniportabledoc();
-        str.SetValue("request", "do_quit");
-        this.OnPostCommand(str.GetValue());
+        jniportabledoc doc = new jniportabledoc();
+        doc.SetValue("request", "do_quit");
+        this.OnPostCommand(doc.GetValue());
     }
 
     @Override

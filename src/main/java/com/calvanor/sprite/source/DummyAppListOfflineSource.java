@@ -299,8 +299,8 @@ public class DummyAppListOfflineSource implements DummyAppListSource, DummyTalk.
      */
     @Override
     public boolean Delete(int index) {
-        DummyAppListSource.App obj = Get(index);
-        if (DummyTalk.LuaDelete(obj.GetName())) {
+        DummyAppListSource.App app = Get(index);
+        if (DummyTalk.LuaDelete(app.GetName())) {
             m_source.remove(index);
             if (m_stateListener != null) {
                 m_stateListener.OnChange(null);
@@ -342,8 +342,8 @@ public class DummyAppListOfflineSource implements DummyAppListSource, DummyTalk.
     }
 
     @Override
-    public void SetLoadMoreListener(LoadMoreListener req) {
-        m_loadMoreListener = req;
+    public void SetLoadMoreListener(LoadMoreListener loadMoreListener) {
+        m_loadMoreListener = loadMoreListener;
     }
 
     /**
