@@ -83,11 +83,10 @@ public class DummyAppListMenu {
 					if (m_firstX != -1 && m_firstY != -1) {
 						int deltaX = m_firstX - rawX;
 						int deltaY = m_firstY - rawY;
-						int tolerance = m_threshold;
 						// A move cancels the tap only when it exceeds the threshold on both axes.
 						// A purely vertical or horizontal drag is still rejected at release by the
 						// tolerance check there.
-						if (Math.abs(deltaX) > tolerance && Math.abs(deltaY) > tolerance) {
+						if (Math.abs(deltaX) > m_threshold && Math.abs(deltaY) > m_threshold) {
 							m_firstX = -1;
 							m_firstY = -1;
 						}
@@ -109,8 +108,7 @@ public class DummyAppListMenu {
 						if (m_firstX != -1 && m_firstY != -1) {
 							int deltaX = m_firstX - rawX;
 							int deltaY = m_firstY - rawY;
-							int tolerance = m_threshold;
-							if (Math.abs(deltaX) <= tolerance && Math.abs(deltaY) <= tolerance) {
+							if (Math.abs(deltaX) <= m_threshold && Math.abs(deltaY) <= m_threshold) {
 								DummyAppOnlineProfileDialog dlg = DummyAppOnlineProfileDialog.getInstance(adaptor.getItem(position));
 								DummyAppOnlineProfileDialog.Show(
 									(FragmentActivity)DummyAppContext.GetActivity(), 
@@ -153,7 +151,6 @@ public class DummyAppListMenu {
 		final DummyAppListAdaptor adaptor = m_menuItemAdaptors.get(index);
 		assert(adaptor != null);
 		m_menuItemView.setAdapter(adaptor);
-		final DummyLoadMoreListView m_menuItem = m_menuItemView;
 		
 		// Connects the list view's load-more requests to the selected source, and reports the
 		// source's completion or refresh back to the list view.
@@ -162,8 +159,8 @@ public class DummyAppListMenu {
 			private DummyLoadMoreListView m_menuItemView;
 			private DummyAppListAdaptor m_menuItemAdaptor;
 
-			Listener(DummyLoadMoreListView m_menuItemView, final DummyAppListAdaptor adaptor) {
-				this.m_menuItemView = m_menuItemView;
+			Listener(DummyLoadMoreListView listView, final DummyAppListAdaptor adaptor) {
+				this.m_menuItemView = listView;
 				this.m_menuItemAdaptor = adaptor;
 				adaptor.getSource().SetLoadMoreListener(this);
 			}
@@ -185,11 +182,11 @@ public class DummyAppListMenu {
 			}
 		}
 
-		m_menuItem.setLoadMoreListener(new Listener(m_menuItem, adaptor));
+		m_menuItemView.setLoadMoreListener(new Listener(m_menuItemView, adaptor));
 
 		// An empty source has never loaded, so the first page is requested right away.
 		if (adaptor.getSource().Size() <= 0) {
-			m_menuItem.LoadMore();
+			m_menuItemView.LoadMore();
 		}
 	}
 }

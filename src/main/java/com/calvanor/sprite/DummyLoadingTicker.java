@@ -1,16 +1,15 @@
 package com.calvanor.sprite;
 
-import android.os.Handler;
 import android.widget.TextView;
 
 import gardatec.util.jniutil;
 
 class DummyLoadingTicker implements Runnable {
   final DummyLoadingDialog m_dialog;
-  TextView m_tviewMmsg = null;
+  TextView m_tviewMsg = null;
   DummyLoadingTicker(DummyLoadingDialog dialog, TextView tview) {
     m_dialog = dialog;
-    m_tviewMmsg = tview;
+    m_tviewMsg = tview;
   }
 
   @Override
@@ -33,11 +32,10 @@ class DummyLoadingTicker implements Runnable {
     }
 
 
-    m_tviewMmsg.setText(jniutil.GetString(R.string.loading) + " " + text);
+    m_tviewMsg.setText(jniutil.GetString(R.string.loading) + " " + text);
 
-    Handler handler = m_dialog.m_handler;
     // This posts a fresh ticker every 1.5 s. The dialog's onDestroyView is the only place that
     // stops it.
-    handler.postDelayed(new DummyLoadingTicker(m_dialog, m_tviewMmsg), 1500);
+    m_dialog.m_handler.postDelayed(new DummyLoadingTicker(m_dialog, m_tviewMsg), 1500);
   }
 }

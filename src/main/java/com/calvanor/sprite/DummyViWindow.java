@@ -123,10 +123,10 @@ public class DummyViWindow extends DummyMultiWindow
 		Data data = (Data)GetData(windowId);
 		assert(data != null);
 
-		LayoutInflater mInflater = (LayoutInflater)getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 		// The layout is attached to the frame, and the native view goes into its inner container.
 		// A View can have only one parent, so data.m_view must not already be attached elsewhere.
-		View view = mInflater.inflate(R.layout.sprite_vi_window, frame, true);
+		View view = inflater.inflate(R.layout.sprite_vi_window, frame, true);
 		LinearLayout reserved = (LinearLayout)view.findViewById(R.id.frame);
 		reserved.addView(data.m_view);
 	}
@@ -169,10 +169,7 @@ public class DummyViWindow extends DummyMultiWindow
 		Data data = (Data)GetData(windowId);
 		assert(data != null);
 
-		int x = data.m_x;
-		int y = data.m_y;
-		
-		StandOutLayoutParams params = new StandOutLayoutParams(windowId, data.m_width, data.m_height, x, y, 0, 0);
+		StandOutLayoutParams params = new StandOutLayoutParams(windowId, data.m_width, data.m_height, data.m_x, data.m_y, 0, 0);
 		
 		return(params);
 	}

@@ -131,9 +131,9 @@ public class DummyImageIndicator extends RelativeLayout {
 		indicatorStyle = style;
 	}
 
-	public void setCurrentImage(int version,Bitmap bitmap){
-		// version indexes the added pages; a value outside 0..count-1 throws.
-		ImageView imageView = (ImageView)viewList.get(version);
+	public void setCurrentImage(int position,Bitmap bitmap){
+		// position indexes the added pages; a value outside 0..count-1 throws.
+		ImageView imageView = (ImageView)viewList.get(position);
 		imageView.setImageBitmap(bitmap);
 	}
 
@@ -153,8 +153,7 @@ public class DummyImageIndicator extends RelativeLayout {
 		// The page count is fixed here, so pages added after show() get no dot and are left out of
 		// the arrow logic.
 		totelCount = viewList.size();
-		RelativeLayout.LayoutParams mParams= (RelativeLayout.LayoutParams)indicateLayout.getLayoutParams();
-		indicateLayout.setLayoutParams(mParams);
+		indicateLayout.setLayoutParams(indicateLayout.getLayoutParams());
 		for(int i=0;i<totelCount;i++){
 			ImageView view = new ImageView(getContext());
 			// One blank dot per page; its look is set in refreshIndicateView.
@@ -251,13 +250,11 @@ public class DummyImageIndicator extends RelativeLayout {
 		}
 		@Override
 		public void destroyItem(View arg0, int arg1, Object arg2) {
-			ViewPager pViewPager = ((ViewPager) arg0);
-			pViewPager.removeView(m_pageViews.get(arg1));
+			((ViewPager) arg0).removeView(m_pageViews.get(arg1));
 		}
 		@Override
 		public Object instantiateItem(View arg0, int arg1) {
-			ViewPager pViewPager = ((ViewPager) arg0);
-			pViewPager.addView(m_pageViews.get(arg1));
+			((ViewPager) arg0).addView(m_pageViews.get(arg1));
 			return m_pageViews.get(arg1);
 		}
 		@Override

@@ -55,7 +55,7 @@ public class DummyAdSource {
     }
 
     public interface StateListener {
-        void OnChange(Ad app);
+        void OnChange(Ad ad);
     }
 
     public static final int STATUS_DEFAULT = 0;
@@ -114,8 +114,7 @@ public class DummyAdSource {
             Ad ad = new Ad(this, i);
             ad.m_type = doc.GetValue("type_" + i, "");
             ad.m_value = doc.GetValue("value_" + i, "");
-            String md5_name = "md5_" + i;
-            String md5 = doc.GetValue(md5_name, "");
+            String md5 = doc.GetValue("md5_" + i, "");
             // The ad is the loader's listener, so a finished image comes back through OnImage.
             ad.m_image_file = new DummyImageLoader(ad, md5);
             m_source.add(ad);
