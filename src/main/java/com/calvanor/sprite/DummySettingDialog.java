@@ -189,7 +189,7 @@ public class DummySettingDialog extends DummyDialog {
         public boolean isViewFromObject(View view, Object object) {
             // Pages are keyed by their root view, which instantiateItem returns as the item
             // object.
-            return view == (View)object;
+            return view == object;
         }
 
         /**

@@ -279,8 +279,7 @@ public class DummyAppListOnlineSource implements DummyAppListSource, DummyTalk.A
 					}
 				}
 				
-				RootTask rootTask = new RootTask();
-				rootTask.Start();
+				new RootTask().Start();
 				return;
 			}
 			
@@ -463,7 +462,7 @@ public class DummyAppListOnlineSource implements DummyAppListSource, DummyTalk.A
 		{
 			return (DummyAppListOnlineSource.STATUS_DOWNLOADED == m_app_file_status 
 					&& DummyAppListOnlineSource.STATUS_DEFAULT == m_app_file_update_status
-					&& ChekcVersion());
+					&& CheckVersion());
 		}
 		
 		public boolean IsRunEnabled()
@@ -487,7 +486,7 @@ public class DummyAppListOnlineSource implements DummyAppListSource, DummyTalk.A
 		 * Both versions are compared as decimal integers: server "1002" against local "1001" gives
 		 * true. A missing local version or a non-numeric value gives false.
 		 */
-		boolean ChekcVersion()
+		boolean CheckVersion()
 		{
 			boolean res = false;
 			
